@@ -110,6 +110,7 @@ public class AdVpnService extends VpnService {
 
         ent = Prefs.ent(this);
         list = Blocklist.get(this);
+        upstream = Prefs.get(this).getS("upstream", upstream);
         createChannels();
         // The service goes foreground before the entitlement check, so the early exit below must
         // remove the notification again.

@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK (not served here): what Ads.java uses of it, and no more.
+package com.google.android.gms.ads;
+
+/** Why an ad could not be shown. */
+public class AdError {
+}
