@@ -3,12 +3,15 @@ package app.clearad.android.vpn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -16,6 +19,9 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.RuntimeEnvironment;
 
 import app.clearad.android.Fresh;
+import app.clearad.android.MainActivity;
+import app.clearad.android.Screens;
+import app.clearad.android.core.Blocklist;
 import app.clearad.android.core.Prefs;
 
 import org.junit.After;
@@ -41,6 +47,8 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,10 +137,18 @@ public class AdVpnServiceTest {
 
     /** Writes a packet into the tunnel and returns the packet written back, or null after two seconds. */
     private byte[] send(byte[] packet) throws Exception {
+        append(packet);
+        return reply();
+    }
+
+    private void append(byte[] packet) throws Exception {
         try (FileOutputStream out = new FileOutputStream(Tunnel.file, true)) {
             out.write(packet);
         }
         written = Tunnel.file.length();
+    }
+
+    private byte[] reply() throws Exception {
         long end = System.currentTimeMillis() + 2000;
         while (Tunnel.file.length() == written && System.currentTimeMillis() < end) Thread.sleep(10);
         Thread.sleep(50);
@@ -165,19 +181,72 @@ public class AdVpnServiceTest {
         assertEquals(Arrays.asList("doubleclick.net", "ads.doubleclick.net"), AdVpnService.recentBlocked());
         assertEquals(2, AdVpnService.blocked.get());
         assertEquals(2, AdVpnService.total.get());
+
+        // The notification's Pause action stops protection and keeps the session's count.
+        service.withIntent(new Intent(app, AdVpnService.class).setAction(AdVpnService.ACTION_STOP)).startCommand(0, 2);
+        assertFalse(AdVpnService.running);
+        assertFalse(AdVpnService.tunnelUp);
+        assertEquals(2, Prefs.get(app).blockedTotal());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test public void recentlyBlockedNamesCanBeAllowedAndBlockedAgain() throws Exception {
+        start();
+        send(query("ads.doubleclick.net", 40004));
+        MainActivity a = Screens.launch(3).get();
+        Screens.tap(a, "Recently blocked. See what was blocked and allow a site");
+        Screens.tap(a, "Allow ads.doubleclick.net");
+        assertEquals(Collections.singleton("ads.doubleclick.net"), Prefs.get(app).allowed());
+        assertFalse(Blocklist.get(app).isBlocked("ads.doubleclick.net"));
+        assertTrue(Screens.texts(a).contains("ALLOWED BY YOU\nads.doubleclick.net\nBlock again\n"));
+        Screens.tap(a, "Block again ads.doubleclick.net");
+        assertTrue(Prefs.get(app).allowed().isEmpty());
+        assertTrue(Blocklist.get(app).isBlocked("ads.doubleclick.net"));
+        assertNotNull(Screens.view(a, "Allow ads.doubleclick.net"));
+    }
+
+    @Test public void theTunnelTakesOnlyDnsAndLeavesOutChosenApps() throws Exception {
+        Prefs.get(app).setExempt(new HashSet<>(Arrays.asList("com.example.reader")));
+        start();
+        assertEquals(Arrays.asList(app.getPackageName(), "com.example.reader"), Tunnel.disallowed);
+        byte[] tcp = query("ads.doubleclick.net", 40003);
+        tcp[9] = 6;
+        assertNull(send(tcp));
+        byte[] otherPort = query("ads.doubleclick.net", 40003);
+        otherPort[23] = 54;
+        assertNull(send(otherPort));
+        assertEquals(0, AdVpnService.total.get());
+        assertNotNull(send(query("ads.doubleclick.net", 40003)));
+        assertEquals(1, AdVpnService.total.get());
+    }
+
+    @Test public void runningOutOfTimeStopsProtectionAndSaysSo() throws Exception {
+        start();
+        Prefs.get(app).put("balanceMs", 1);
+        for (int i = 0; i < 60 && AdVpnService.running; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(AdVpnService.running);
+        Notification paused = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
+        assertEquals("Protection paused", paused.extras.getString(Notification.EXTRA_TITLE));
+
+        // With no time left, a new start brings up no tunnel and leaves the foreground at once.
+        ServiceController<AdVpnService> again = Robolectric.buildService(AdVpnService.class).create().startCommand(0, 1);
+        assertFalse(AdVpnService.running);
+        assertFalse(AdVpnService.tunnelUp);
+        assertTrue(shadowOf(again.get()).isStoppedBySelf());
     }
 
     @Test public void otherNamesGoToTheUpstreamResolverAndTheAnswerComesBack() throws Exception {
         Prefs.get(app).putS("upstream", "127.0.0.1");
-        Prefs.get(app).setAllowed(new java.util.HashSet<>(Arrays.asList("ads.doubleclick.net")));
+        Prefs.get(app).setAllowed(new HashSet<>(Arrays.asList("ads.doubleclick.net")));
         try (DatagramSocket resolver = new DatagramSocket(53, InetAddress.getByName("127.0.0.1"))) {
             resolver.setSoTimeout(3000);
             start();
             for (String name : new String[]{"example.org", "ads.doubleclick.net"}) {
                 byte[] q = query(name, 40002);
-                try (FileOutputStream out = new FileOutputStream(Tunnel.file, true)) {
-                    out.write(q);
-                }
+                append(q);
                 DatagramPacket asked = new DatagramPacket(new byte[512], 512);
                 resolver.receive(asked);
                 assertArrayEquals(Arrays.copyOfRange(q, 28, q.length),
@@ -186,8 +255,7 @@ public class AdVpnServiceTest {
                 answer[2] |= (byte) 0x80;
                 answer[answer.length - 1] = 7;
                 resolver.send(new DatagramPacket(answer, answer.length, asked.getSocketAddress()));
-                written = Tunnel.file.length();
-                byte[] reply = send(new byte[0]);
+                byte[] reply = reply();
                 assertEquals(40002, Dns.u16(reply, 22));
                 assertArrayEquals(answer, Arrays.copyOfRange(reply, 28, reply.length));
             }
