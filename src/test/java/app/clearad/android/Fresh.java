@@ -4,11 +4,13 @@ import app.clearad.android.browser.BrowserHolder;
 import app.clearad.android.browser.MediaState;
 import app.clearad.android.browser.PlayService;
 import app.clearad.android.core.Blocklist;
+import app.clearad.android.core.Favicons;
 import app.clearad.android.core.Prefs;
 import app.clearad.android.vpn.AdVpnService;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * Robolectric keeps one class loader for every test, so the app's process-wide singletons and
@@ -32,6 +34,7 @@ public final class Fresh {
         AdVpnService.blocked.set(0);
         AdVpnService.listener = null;
         ((Collection<?>) field(AdVpnService.class, "recent").get(null)).clear();
+        ((Map<?, ?>) field(Favicons.class, "MEMORY").get(null)).clear();
         MediaState.clear();
         MediaState.title = MediaState.artist = MediaState.id = "";
     }

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,9 +184,19 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void theStartScreenOpensSitesAndListsRecentPages() {
+    @Test public void theStartScreenOpensSitesAndListsRecentPages() throws Exception {
+        // A site icon from the file cache replaces the tile's letter.
+        File fav = new File(app.getFilesDir(), "fav/google.com.png");
+        fav.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(fav)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         MainActivity a = launch(1).get();
-        assertTrue(texts(a).contains("POPULAR\nY\nYouTube\n"));
+        for (int i = 0; i < 100 && texts(a).contains("G\nGoogle"); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(texts(a).contains("POPULAR\nY\nYouTube\nGoogle\nf\nFacebook\n"));
         tap(a, "Open YouTube");
         assertEquals("https://m.youtube.com", web(a).getLastLoadedUrl());
 
