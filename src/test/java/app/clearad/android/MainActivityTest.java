@@ -35,7 +35,6 @@ import app.clearad.android.core.Entitlement;
 import app.clearad.android.core.Prefs;
 import app.clearad.android.vpn.AdVpnService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +57,6 @@ public class MainActivityTest {
     @Before public void setUp() throws Exception {
         Fresh.process();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After public void tearDown() {
-        AdVpnService.running = false;
     }
 
     private static ShadowWebView web(MainActivity a) {

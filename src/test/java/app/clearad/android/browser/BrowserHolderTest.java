@@ -28,7 +28,6 @@ import app.clearad.android.core.Entitlement;
 import app.clearad.android.core.Prefs;
 import app.clearad.android.vpn.AdVpnService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +49,6 @@ public class BrowserHolderTest {
     @Before public void setUp() throws Exception {
         Fresh.process();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After public void tearDown() {
-        AdVpnService.running = false;
     }
 
     private static WebResourceRequest request(String url) {
