@@ -75,9 +75,13 @@ public class MainActivityTest {
         ServiceController<AdVpnService> service = Robolectric.buildService(AdVpnService.class, start).create().startCommand(0, 1);
         idle();
         assertTrue(AdVpnService.running);
-        assertEquals("ClearAd protection is on", shadowOf(service.get()).getLastForegroundNotification()
-                .extras.getString(android.app.Notification.EXTRA_TITLE));
+        android.os.Bundle shown = shadowOf(service.get()).getLastForegroundNotification().extras;
+        assertEquals("ClearAd protection is on", shown.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("15 min left today", shown.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        AdVpnService.blocked.set(4);
+        tap(a, "Home");
         assertTrue(texts(a).contains("PROTECTED\n"));
+        assertTrue(texts(a).contains("4\nBlocked this time\n4\nBlocked in total\n"));
         assertTrue(texts(a).contains("Counting down while protection is on."));
 
         tap(a, "Pause protection");
@@ -88,6 +92,8 @@ public class MainActivityTest {
         assertFalse(AdVpnService.running);
         assertNotNull(view(a, "Turn on protection"));
         assertTrue(texts(a).contains("Paused. Time only counts while protection is on."));
+        assertEquals(4, Prefs.get(app).blockedTotal());
+        assertTrue(texts(a).contains("4\nBlocked this time\n4\nBlocked in total\n"));
     }
 
     @Test public void homeShowsTheTimeLeftAndSendsAnExpiredUserToPlans() {
@@ -142,6 +148,7 @@ public class MainActivityTest {
     @Test public void homeCountsBlockedLookupsThisTimeAndInTotal() {
         Prefs.get(app).addBlocked(10);
         AdVpnService.blocked.set(3);
+        AdVpnService.running = true;
         MainActivity a = launch(0).get();
         assertTrue(texts(a).contains("3\nBlocked this time\n13\nBlocked in total\n"));
     }

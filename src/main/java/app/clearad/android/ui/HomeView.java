@@ -216,7 +216,7 @@ public class HomeView extends ScrollView {
 
         blockedNow.setText(String.valueOf(AdVpnService.blocked.get()));
         blockedAll.setText(String.valueOf(
-                Prefs.get(a).blockedTotal() + AdVpnService.blocked.get()));
+                Prefs.get(a).blockedTotal() + (running ? AdVpnService.blocked.get() : 0)));
 
         int left = ent.adsLeftToday(now);
         boolean canAd = ent.canWatchAd(now);

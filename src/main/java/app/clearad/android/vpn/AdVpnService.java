@@ -122,8 +122,10 @@ public class AdVpnService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
-        // The trial only begins once the entitlement is known to be active.
-        ent.startTrialIfNew(System.currentTimeMillis());
+        // The trial only begins once the entitlement is known to be active; a new trial's balance
+        // replaces the notification's empty one at once.
+        if (ent.startTrialIfNew(System.currentTimeMillis()))
+            startForeground(1, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 
         running = true;
         total.set(0);
