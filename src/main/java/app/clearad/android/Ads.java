@@ -37,11 +37,13 @@ public final class Ads {
             final ConsentInformation ci = UserMessagingPlatform.getConsentInformation(act);
             ci.requestConsentInfoUpdate(act, new ConsentRequestParameters.Builder().build(),
                     () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(act, err -> {
-                        // Ads start only if consent allows them, even when the form reports an
-                        // error.
+                        // Ads start only if consent allows them, even when the form or the
+                        // update reports an error.
                         if (ci.canRequestAds()) start(act);
                     }),
-                    err -> start(act));
+                    err -> {
+                        if (ci.canRequestAds()) start(act);
+                    });
         } catch (Throwable ignored) {
         }
     }

@@ -35,6 +35,9 @@ import app.clearad.android.core.Entitlement;
 import app.clearad.android.core.Prefs;
 import app.clearad.android.vpn.AdVpnService;
 
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -143,6 +149,26 @@ public class MainActivityTest {
         Ads.offer(a, null);
         assertEquals("No more ads today. You can pick a plan instead.", ShadowToast.getTextOfLatestToast());
         assertEquals(Entitlement.MAX_BALANCE_MS, ent.balanceMs(now));
+    }
+
+    /** The consent SDK's side: the update fails, and the consent already given does not allow ads. */
+    @Implements(ConsentInformation.class)
+    public static class NoConsent {
+        @Implementation protected void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+                ConsentInformation.OnConsentInfoUpdateSuccessListener success,
+                ConsentInformation.OnConsentInfoUpdateFailureListener failure) {
+            failure.onConsentInfoUpdateFailure(null);
+        }
+
+        @Implementation protected boolean canRequestAds() {
+            return false;
+        }
+    }
+
+    @Config(shadows = NoConsent.class, instrumentedPackages = "com.google.android.ump")
+    @Test public void noAdIsLoadedWhenTheConsentUpdateFailsAndConsentDoesNotAllowAds() {
+        launch(0);
+        assertFalse(Ads.ready());
     }
 
     @Test public void homeCountsBlockedLookupsThisTimeAndInTotal() {

@@ -20,6 +20,7 @@ import android.os.Looper;
 import app.clearad.android.MainActivity;
 import app.clearad.android.R;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -103,7 +104,13 @@ public class PlayService extends Service {
                 return START_NOT_STICKY;
             }
         }
-        else render(true); //Started without an action: show the notification
+        else {
+            //Started without an action by onMedia: the system requires startForeground even if
+            //playback paused meanwhile; render then shows the real notification
+            startForeground(7, new Notification.Builder(this, CH).setSmallIcon(R.drawable.ic_stat_play)
+                    .build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            render(true);
+        }
         return START_NOT_STICKY;
     }
 
@@ -182,9 +189,8 @@ public class PlayService extends Service {
         if (want.isEmpty() || want.equals(artId)) return;
         artId = want;
         new Thread(() -> {
-            try {
-                Bitmap b = BitmapFactory.decodeStream(
-                        new URL("https://i.ytimg.com/vi/" + want + "/hqdefault.jpg").openStream());
+            try (InputStream in = new URL("https://i.ytimg.com/vi/" + want + "/hqdefault.jpg").openStream()) {
+                Bitmap b = BitmapFactory.decodeStream(in);
                 main.post(() -> {
                     if (want.equals(artId) && instance == this) {
                         art = b;

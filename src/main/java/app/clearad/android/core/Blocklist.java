@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /** The bundled blocklist. Blocks a host if it or any parent domain is listed, unless allowed. */
@@ -25,7 +26,7 @@ public final class Blocklist {
                 context.getAssets().open("blocklist.txt")))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String host = line.trim().toLowerCase();
+                String host = line.trim().toLowerCase(Locale.ROOT);
                 // Blank lines and lines starting with # are skipped; entries are lowercased to
                 // match the lowercased lookup in isBlocked.
                 if (!host.isEmpty() && !host.startsWith("#")) domains.add(host);
@@ -50,7 +51,7 @@ public final class Blocklist {
 
     public boolean isBlocked(String host) {
         if (host == null) return false;
-        String current = host.toLowerCase();
+        String current = host.toLowerCase(Locale.ROOT);
         while (true) {
             // Allow is checked before block at each level, so an allowed name wins over a listed
             // parent, but a listed child of an allowed parent stays blocked.

@@ -17,7 +17,7 @@ import java.util.Map;
 /** Site icons from Google's public favicon service, cached in files and memory. */
 public final class Favicons {
     /**
-     * Icons are kept for the life of the process and written under its lock.
+     * Icons are kept for the life of the process and read and written under its lock.
      */
     private static final Map<String, Bitmap> MEMORY = new HashMap<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -33,7 +33,10 @@ public final class Favicons {
         Context app = context.getApplicationContext();
         // A memory hit calls back at once on the caller's thread; other results come on the main
         // thread.
-        Bitmap memory = MEMORY.get(host);
+        Bitmap memory;
+        synchronized (MEMORY) {
+            memory = MEMORY.get(host);
+        }
         if (memory != null) {
             callback.got(memory);
             return;

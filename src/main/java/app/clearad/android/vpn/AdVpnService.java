@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -318,7 +319,8 @@ public class AdVpnService extends VpnService {
             write(Dns.wrap(pkt, ihl, Dns.nxdomain(query)), out);
             return;
         }
-        pool.execute(() -> forward(pkt, ihl, query, out));
+        // A query read just before a stop shut the pool is dropped.
+        try { pool.execute(() -> forward(pkt, ihl, query, out)); } catch (RejectedExecutionException ignored) {}
     }
 
     private void forward(byte[] pkt, int ihl, byte[] query, FileOutputStream out) {
@@ -351,6 +353,8 @@ public class AdVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
+        // Destroyed without a stop request: close the tunnel and keep the session's count too.
+        stopProtection("stopped");
         running = false;
         tunnelUp = false;
         if (pool != null) pool.shutdownNow();

@@ -1,5 +1,7 @@
 package app.clearad.android.vpn;
 
+import java.util.Locale;
+
 /** Minimal DNS parsing and packet building. */
 public final class Dns {
     private Dns() {}
@@ -22,7 +24,7 @@ public final class Dns {
             for (int i = 0; i < len; i++) sb.append((char) dns[p + i]);
             p += len;
         }
-        return sb.toString().toLowerCase();
+        return sb.toString().toLowerCase(Locale.ROOT);
     }
 
     /** A minimal NXDOMAIN reply built from the query bytes. */

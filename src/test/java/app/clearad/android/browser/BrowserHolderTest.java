@@ -148,5 +148,14 @@ public class BrowserHolderTest {
         c.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         idle();
         assertNotNull(view(c.get(), "Address bar"));
+
+        // Paused before a new service's first start command: it still goes foreground, as a start requires.
+        service.destroy();
+        PlayService.onMedia(app, MediaState.update(playing));
+        Intent again = shadowOf(app).getNextStartedService();
+        MediaState.update(playing.replace("true,\"pos", "false,\"pos"));
+        ServiceController<PlayService> late = Robolectric.buildService(PlayService.class, again).create().startCommand(0, 1);
+        assertNotNull(shadowOf(late.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(late.get()).isForegroundStopped());
     }
 }
