@@ -44,11 +44,11 @@ public class HomeView extends ScrollView {
         TextView logo = Ui.text(a, "ClearAd", 22, c.text, true);
         logo.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
         // Zero width with weight 1 lets the logo take all the space the pill leaves.
-        head.addView(logo, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(logo, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         pill = Ui.text(a, "", 12, c.sub, true);
         pill.setPadding(Ui.dp(a, 12), Ui.dp(a, 6), Ui.dp(a, 12), Ui.dp(a, 6));
         head.addView(pill);
-        root.addView(head, Ui.lp(a, -1, -2, 0, 0, 0, 16));
+        root.addView(head, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 16));
 
         // ── Shield + timer card ──
         LinearLayout card = Ui.col(a);
@@ -61,45 +61,45 @@ public class HomeView extends ScrollView {
         card.setPadding(Ui.dp(a, 20), Ui.dp(a, 8), Ui.dp(a, 20), Ui.dp(a, 24));
 
         shield = new ShieldView(a);
-        card.addView(shield, Ui.lp(-1, Ui.dp(a, 230)));
+        card.addView(shield, Ui.lp(LayoutParams.MATCH_PARENT, Ui.dp(a, 230)));
         // Tapping the shield always toggles protection, even when out of time, unlike the main
         // button after a refresh.
         shield.setOnClickListener(v -> act.toggleProtection());
 
         label = Ui.text(a, "", 13, c.sub, true);
         label.setLetterSpacing(0.12f);
-        card.addView(label, Ui.lp(a, -2, -2, 0, 0, 0, 6));
+        card.addView(label, Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 6));
 
         time = Ui.text(a, "", 52, c.text, true);
         time.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
         time.setGravity(Gravity.CENTER);
-        card.addView(time, Ui.lp(a, -1, -2, 0, 0, 0, 8));
+        card.addView(time, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
 
         hint = Ui.text(a, "", 14, c.sub, false);
         hint.setGravity(Gravity.CENTER);
         hint.setLineSpacing(Ui.dp(a, 2), 1f);
-        card.addView(hint, Ui.lp(a, -1, -2, 8, 0, 8, 18));
+        card.addView(hint, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 8, 0, 8, 18));
 
         mainBtn = Ui.button(a, "Turn on protection", true, v -> act.toggleProtection());
-        card.addView(mainBtn, Ui.lp(-1, -2));
-        root.addView(card, Ui.lp(a, -1, -2, 0, 0, 0, 14));
+        card.addView(mainBtn, Ui.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        root.addView(card, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
 
         // ── Stats row ──
         LinearLayout stats = Ui.row(a);
         blockedNow = stat(stats, "Blocked this time");
         blockedAll = stat(stats, "Blocked in total");
-        root.addView(stats, Ui.lp(a, -1, -2, 0, 0, 0, 14));
+        root.addView(stats, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
 
         // ── Earn card ──
         LinearLayout earn = Ui.card(a);
         earn.addView(Ui.text(a, "Need more time?", 16, c.text, true));
         adBtn = Ui.iconButton(a, "Watch an ad", false, IconView.Icon.PLAY,
                 v -> Ads.offer(act, this::refresh));
-        earn.addView(adBtn, Ui.lp(a, -1, -2, 0, 12, 0, 8));
+        earn.addView(adBtn, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 12, 0, 8));
         plansBtn = Ui.iconButton(a, "See plans", false, IconView.Icon.TAG,
                 v -> act.selectTab(2));
-        earn.addView(plansBtn, Ui.lp(-1, -2));
-        root.addView(earn, Ui.lp(a, -1, -2, 0, 0, 0, 14));
+        earn.addView(plansBtn, Ui.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        root.addView(earn, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
 
         // ── Footnote ──
         LinearLayout foot = Ui.col(a);
@@ -111,7 +111,7 @@ public class HomeView extends ScrollView {
                 12, c.sub, false);
         f1.setLineSpacing(Ui.dp(a, 3), 1f);
         foot.addView(f1);
-        root.addView(foot, Ui.lp(-1, -2));
+        root.addView(foot, Ui.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     private TextView stat(LinearLayout row, String caption) {
@@ -122,8 +122,8 @@ public class HomeView extends ScrollView {
         n.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
         box.addView(n);
         box.addView(Ui.text(c, caption, 12, col.sub, false),
-                Ui.lp(c, -2, -2, 0, 4, 0, 0));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+                Ui.lp(c, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         // Margins assume exactly two boxes: the first gets 7dp on its right and the second 7dp on
         // its left, giving a 14dp gap between two equal-weight halves. A third box would also get
         // a left margin only.

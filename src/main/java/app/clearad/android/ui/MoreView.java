@@ -47,9 +47,8 @@ public class MoreView extends ScrollView {
         col.setPadding(Ui.dp(a, 20), Ui.dp(a, 28), Ui.dp(a, 20), Ui.dp(a, 28));
         addView(col);
 
-        // Here -2 and -1 are the LayoutParams values WRAP_CONTENT and MATCH_PARENT.
         col.addView(Ui.text(a, "More", 28, c.text, true),
-                Ui.lp(a, -2, -2, 0, 0, 0, 16));
+                Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 16));
 
         section(col, "Protection");
         LinearLayout g1 = group(col);
@@ -76,13 +75,13 @@ public class MoreView extends ScrollView {
         TextView ver = Ui.text(a, "ClearAd 1.0.1  ·  Device "
                 + Prefs.get(a).deviceId(), 12, c.sub, false);
         ver.setGravity(Gravity.CENTER);
-        col.addView(ver, Ui.lp(a, -1, -2, 0, 24, 0, 0));
+        col.addView(ver, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 24, 0, 0));
     }
 
     private void section(LinearLayout col, String name) {
         Context a = getContext();
         col.addView(Ui.text(a, name.toUpperCase(), 12, Ui.c(a).sub, true),
-                Ui.lp(a, -2, -2, 4, 8, 0, 8));
+                Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 4, 8, 0, 8));
     }
 
     private LinearLayout group(LinearLayout col) {
@@ -90,7 +89,7 @@ public class MoreView extends ScrollView {
         Ui.C c = Ui.c(a);
         LinearLayout g = Ui.col(a);
         g.setBackground(Ui.stroke(c.card, c.line, 24, a));
-        col.addView(g, Ui.lp(a, -1, -2, 0, 0, 0, 12));
+        col.addView(g, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
         return g;
     }
 
@@ -112,8 +111,8 @@ public class MoreView extends ScrollView {
         LinearLayout txt = Ui.col(a);
         txt.addView(Ui.text(a, title, 15, c.text, true));
         txt.addView(Ui.text(a, sub, 12, c.sub, false),
-                Ui.lp(a, -2, -2, 0, 2, 0, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+                Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(Ui.dp(a, 14), 0, Ui.dp(a, 8), 0);
         r.addView(txt, lp);
         r.addView(new IconView(a, IconView.Icon.CHEVRON, c.sub),
@@ -124,7 +123,7 @@ public class MoreView extends ScrollView {
             div.setBackgroundColor(c.line);
             // The 54dp inset lines the divider up with the title text: 16dp padding + 24dp icon +
             // 14dp margin = 54.
-            g.addView(div, Ui.lp(a, -1, 1, 54, 0, 0, 0));
+            g.addView(div, Ui.lp(a, LayoutParams.MATCH_PARENT, 1, 54, 0, 0, 0));
         }
     }
 
@@ -218,7 +217,7 @@ public class MoreView extends ScrollView {
                                 "https://app.example/privacy.html")));
                     } catch (Exception e) { /* no browser */ }
                 }),
-                Ui.lp(a, -1, -2, 0, 10, 0, 0));
+                Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
         return b.scroll;
     }
 
@@ -247,7 +246,7 @@ public class MoreView extends ScrollView {
                         + "that stops working with protection on. It applies the next time protection starts.");
         LinearLayout col = Ui.col(a);
         col.setBackground(Ui.stroke(c.card, c.line, 24, a));
-        b.add(col, Ui.lp(-1, -2));
+        b.add(col, Ui.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // This one set is shared by every toggle on the screen, and each tap saves the whole set.
         Set<String> excluded = Prefs.get(a).exempt();
 
@@ -285,7 +284,7 @@ public class MoreView extends ScrollView {
                     icon.setImageDrawable((Drawable) ap[2]);
                     r.addView(icon, Ui.lp(Ui.dp(a, 36), Ui.dp(a, 36)));
                     TextView name = Ui.text(a, (String) ap[1], 15, c.text, true);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
                     lp.setMargins(Ui.dp(a, 14), 0, Ui.dp(a, 8), 0);
                     r.addView(name, lp);
                     View tog = toggle(a, excluded.contains(pkg), "Leave out " + ap[1], on -> {
@@ -300,7 +299,7 @@ public class MoreView extends ScrollView {
                         div.setBackgroundColor(c.line);
                         // The 66dp inset starts the divider under the app name: 16dp padding +
                         // 36dp icon + 14dp margin = 66.
-                        col.addView(div, Ui.lp(a, -1, 1, 66, 0, 0, 0));
+                        col.addView(div, Ui.lp(a, LayoutParams.MATCH_PARENT, 1, 66, 0, 0, 0));
                     }
                 }
             });
@@ -391,7 +390,7 @@ public class MoreView extends ScrollView {
                     Ui.lp(Ui.dp(a, 40), Ui.dp(a, 40)));
             empty.addView(Ui.text(a, AdVpnService.running
                                     ? "Nothing blocked yet" : "Protection is off", 16, c.text, true),
-                    Ui.lp(a, -2, -2, 0, 12, 0, 4));
+                    Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 12, 0, 4));
             TextView sub = Ui.text(a, AdVpnService.running
                     ? "Blocked addresses will appear here."
                     : "Turn on protection to see blocked addresses here.", 13, c.sub, false);
@@ -403,14 +402,14 @@ public class MoreView extends ScrollView {
             list.addView(domainRow(col, recent.get(i), "Allow", true));
             if (i < recent.size() - 1) list.addView(divider(a, 16));
         }
-        col.addView(list, Ui.lp(-1, -2));
+        col.addView(list, Ui.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // The allowed section appears only when the set is non-empty. Its rows follow the set's
         // own iteration order.
         Set<String> allowed = Prefs.get(a).allowed();
         if (!allowed.isEmpty()) {
             col.addView(Ui.text(a, "ALLOWED BY YOU", 12, c.sub, true),
-                    Ui.lp(a, -2, -2, 4, 22, 0, 8));
+                    Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 4, 22, 0, 8));
             LinearLayout al = Ui.col(a);
             al.setBackground(Ui.stroke(c.card, c.line, 24, a));
             int i = 0;
@@ -420,14 +419,14 @@ public class MoreView extends ScrollView {
                 // domain.
                 if (++i < allowed.size()) al.addView(divider(a, 16));
             }
-            col.addView(al, Ui.lp(-1, -2));
+            col.addView(al, Ui.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
     private static View divider(Context a, int startDp) {
         View v = new View(a);
         v.setBackgroundColor(Ui.c(a).line);
-        v.setLayoutParams(Ui.lp(a, -1, 1, startDp, 0, 0, 0));
+        v.setLayoutParams(Ui.lp(a, LayoutParams.MATCH_PARENT, 1, startDp, 0, 0, 0));
         return v;
     }
 
@@ -444,7 +443,7 @@ public class MoreView extends ScrollView {
         d.setSingleLine();
         // Eliding the middle keeps both the start and the end of a long domain visible.
         d.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        r.addView(d, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(d, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView btn = Ui.text(a, action, 13, c.accent, true);
         btn.setPadding(Ui.dp(a, 14), Ui.dp(a, 8), Ui.dp(a, 14), Ui.dp(a, 8));
         btn.setBackground(Ui.round(Ui.alpha(c.accent, 36), 16, a));

@@ -3,6 +3,7 @@ package app.clearad.android.ui;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -48,17 +49,17 @@ public final class Page {
             col.setPadding(Ui.dp(ctx, 20), Ui.dp(ctx, 4), Ui.dp(ctx, 20), Ui.dp(ctx, 32));
             scroll.addView(col);
             col.addView(Ui.text(ctx, title, 28, colors.text, true),
-                    Ui.lp(ctx, -2, -2, 0, 0, 0, subtitle == null ? 14 : 6));
+                    Ui.lp(ctx, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, subtitle == null ? 14 : 6));
             if (subtitle != null) {
                 TextView s = Ui.text(ctx, subtitle, 15, colors.sub, false);
                 s.setLineSpacing(Ui.dp(ctx, 3), 1f);
-                col.addView(s, Ui.lp(ctx, -1, -2, 0, 0, 0, 18));
+                col.addView(s, Ui.lp(ctx, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
             }
         }
 
         public Builder section(String name) {
             col.addView(Ui.text(c, name.toUpperCase(), 12, Ui.c(c).sub, true),
-                    Ui.lp(c, -2, -2, 4, 10, 0, 8));
+                    Ui.lp(c, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 4, 10, 0, 8));
             return this;
         }
 
@@ -75,11 +76,11 @@ public final class Page {
             txt.addView(Ui.text(c, title, 16, colors.text, true));
             TextView desc = Ui.text(c, text, 14, colors.sub, false);
             desc.setLineSpacing(Ui.dp(c, 3), 1f);
-            txt.addView(desc, Ui.lp(c, -1, -2, 0, 5, 0, 0));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            txt.addView(desc, Ui.lp(c, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 5, 0, 0));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
             lp.setMargins(Ui.dp(c, 14), 0, 0, 0);
             card.addView(txt, lp);
-            col.addView(card, Ui.lp(c, -1, -2, 0, 0, 0, 10));
+            col.addView(card, Ui.lp(c, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
             return this;
         }
 
@@ -92,7 +93,7 @@ public final class Page {
             // With zero width and weight 1, the name takes all the space left over, which pushes
             // the licence pill to the right edge.
             head.addView(Ui.text(c, name, 16, colors.text, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             TextView lic = Ui.text(c, licence, 11, colors.ok, true);
             lic.setPadding(Ui.dp(c, 10), Ui.dp(c, 4), Ui.dp(c, 10), Ui.dp(c, 4));
             lic.setBackground(Ui.round(Ui.alpha(colors.ok, 36), 12, c));
@@ -100,15 +101,15 @@ public final class Page {
             card.addView(head);
             TextView u = Ui.text(c, url, 13, colors.sub, false);
             u.setLineSpacing(Ui.dp(c, 2), 1f);
-            card.addView(u, Ui.lp(c, -1, -2, 0, 6, 0, 0));
-            col.addView(card, Ui.lp(c, -1, -2, 0, 0, 0, 10));
+            card.addView(u, Ui.lp(c, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
+            col.addView(card, Ui.lp(c, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
             return this;
         }
 
         public Builder note(String text) {
             TextView t = Ui.text(c, text, 13, Ui.c(c).sub, false);
             t.setLineSpacing(Ui.dp(c, 3), 1f);
-            col.addView(t, Ui.lp(c, -1, -2, 4, 8, 4, 0));
+            col.addView(t, Ui.lp(c, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 4, 8, 4, 0));
             return this;
         }
 

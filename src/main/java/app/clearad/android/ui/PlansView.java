@@ -35,9 +35,9 @@ public class PlansView extends ScrollView {
         col.setPadding(Ui.dp(a, 20), Ui.dp(a, 28), Ui.dp(a, 20), Ui.dp(a, 28));
         addView(col);
 
-        col.addView(Ui.text(a, "Plans", 28, c.text, true), Ui.lp(a, -2, -2, 0, 0, 0, 6));
+        col.addView(Ui.text(a, "Plans", 28, c.text, true), Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 6));
         status = Ui.text(a, "", 15, c.sub, false);
-        col.addView(status, Ui.lp(a, -1, -2, 0, 0, 0, 18));
+        col.addView(status, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
         showStatus();
 
         for (Plans.Plan plan : Plans.ALL) {
@@ -47,8 +47,8 @@ public class PlansView extends ScrollView {
             card.addView(Page.badge(a, IconView.Icon.TAG, c.accent), Ui.lp(Ui.dp(a, 40), Ui.dp(a, 40)));
             LinearLayout txt = Ui.col(a);
             txt.addView(Ui.text(a, plan.name + "  ·  " + plan.price, 16, c.text, true));
-            txt.addView(Ui.text(a, plan.note, 13, c.sub, false), Ui.lp(a, -2, -2, 0, 3, 0, 0));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            txt.addView(Ui.text(a, plan.note, 13, c.sub, false), Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
             lp.setMargins(Ui.dp(a, 14), 0, Ui.dp(a, 8), 0);
             card.addView(txt, lp);
             TextView buy = Ui.text(a, "Buy", 13, c.accent, true);
@@ -58,7 +58,7 @@ public class PlansView extends ScrollView {
             buy.setContentDescription("Buy " + plan.name);
             buy.setOnClickListener(v -> buy(plan));
             card.addView(buy);
-            col.addView(card, Ui.lp(a, -1, -2, 0, 0, 0, 10));
+            col.addView(card, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
         }
 
         LinearLayout how = Ui.row(a);
@@ -66,7 +66,7 @@ public class PlansView extends ScrollView {
         how.addView(new IconView(a, IconView.Icon.CHAT, c.ok), Ui.lp(Ui.dp(a, 22), Ui.dp(a, 22)));
         how.addView(Ui.text(a, "Buy sends us a WhatsApp message with the plan and your device ID. "
                 + "After payment we send a code made for this phone.", 13, c.sub, false),
-                Ui.lp(a, -1, -2, 12, 0, 0, 0));
+                Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
         col.addView(how);
 
         LinearLayout id = Ui.card(a);
@@ -75,11 +75,11 @@ public class PlansView extends ScrollView {
         LinearLayout idTxt = Ui.col(a);
         idTxt.addView(Ui.text(a, "Your device ID", 13, c.sub, false));
         idTxt.addView(Ui.text(a, Prefs.get(a).deviceId(), 18, c.text, true));
-        idRow.addView(idTxt, Ui.lp(a, -1, -2, 14, 0, 0, 0));
+        idRow.addView(idTxt, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 14, 0, 0, 0));
         id.addView(idRow);
-        col.addView(id, Ui.lp(a, -1, -2, 0, 0, 0, 22));
+        col.addView(id, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 22));
 
-        col.addView(Ui.text(a, "REDEEM A CODE", 12, c.sub, true), Ui.lp(a, -2, -2, 4, 0, 0, 8));
+        col.addView(Ui.text(a, "REDEEM A CODE", 12, c.sub, true), Ui.lp(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 4, 0, 0, 8));
         code = new EditText(a);
         code.setHint("CA1.…");
         code.setHintTextColor(c.sub);
@@ -88,16 +88,16 @@ public class PlansView extends ScrollView {
         code.setBackground(Ui.stroke(c.card, c.line, 16, a));
         code.setPadding(Ui.dp(a, 14), Ui.dp(a, 12), Ui.dp(a, 14), Ui.dp(a, 12));
         code.setContentDescription("Code");
-        col.addView(code, Ui.lp(a, -1, -2, 0, 0, 0, 10));
+        col.addView(code, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
         LinearLayout actions = Ui.row(a);
         actions.addView(Ui.iconButton(a, "Paste", false, IconView.Icon.PASTE, v -> paste()),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams go = new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams go = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         go.setMargins(Ui.dp(a, 10), 0, 0, 0);
         actions.addView(Ui.button(a, "Activate", true, v -> redeem()), go);
-        col.addView(actions, Ui.lp(-1, -2));
+        col.addView(actions, Ui.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         outcome = Ui.text(a, "", 14, c.text, true);
-        col.addView(outcome, Ui.lp(a, -1, -2, 4, 12, 4, 0));
+        col.addView(outcome, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 4, 12, 4, 0));
     }
 
     private static String date(long ms) {
