@@ -301,7 +301,7 @@ public class BrowserView extends LinearLayout {
         tile.setOnClickListener(v -> go(s[1]));
 
         FrameLayout badge = new FrameLayout(c);
-        badge.setBackground(Ui.round(0xFFFFFFFF, 18, c));
+        badge.setBackground(Ui.round(Color.WHITE, 18, c));
         // Parses the brand colour from SITES, so every entry there needs a valid colour string.
         TextView letter = Ui.text(c, s[2], 22, Color.parseColor(s[3]), true);
         letter.setGravity(Gravity.CENTER);

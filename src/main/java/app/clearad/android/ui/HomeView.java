@@ -149,7 +149,7 @@ public class HomeView extends ScrollView {
     private String untilReset(long now) {
         // Floors to whole minutes but never shows less than 1, so 30 s reads "1 min". 125 minutes
         // reads "2 h 5 min" and 60 minutes reads "1 h 0 min".
-        long mins = Math.max(1, ent.msUntilReset(now) / 60_000L);
+        long mins = Math.max(1, ent.msUntilReset(now) / Entitlement.MINUTE);
         return (mins >= 60 ? (mins / 60) + " h " : "") + (mins % 60) + " min";
     }
 
@@ -180,7 +180,7 @@ public class HomeView extends ScrollView {
         } else if (st == Entitlement.State.NEW) {
             label.setText("FREE TIME TODAY");
             // 15 minutes of daily free time
-            time.setText(mmss(900_000L));
+            time.setText(mmss(Entitlement.DAILY_FREE_MS));
             time.setTextSize(52);
             hint.setText("15 free minutes every day. Time only counts while protection is on.");
         } else if (outTime) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.clearad.android.BuildConfig;
 import app.clearad.android.MainActivity;
 import app.clearad.android.core.Blocklist;
 import app.clearad.android.core.Prefs;
@@ -72,7 +74,7 @@ public class MoreView extends ScrollView {
                 () -> act.push("Privacy", privacyScreen()), false);
         row(g2, IconView.Icon.HELP, "Help on WhatsApp", "Ask us anything", this::help, true);
 
-        TextView ver = Ui.text(a, "ClearAd 1.0.1  ·  Device "
+        TextView ver = Ui.text(a, "ClearAd " + BuildConfig.VERSION_NAME + "  ·  Device "
                 + Prefs.get(a).deviceId(), 12, c.sub, false);
         ver.setGravity(Gravity.CENTER);
         col.addView(ver, Ui.lp(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 24, 0, 0));
@@ -133,12 +135,12 @@ public class MoreView extends ScrollView {
     private void help() {
         String msg = "Hi, I need help with ClearAd.\n"
                 + "My device ID: " + Prefs.get(getContext()).deviceId()
-                + "\nApp version 1.0.1";
+                + "\nApp version " + BuildConfig.VERSION_NAME;
         try {
             // Uri.encode escapes the spaces and newlines so the whole message stays inside the
             // text query parameter.
             Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "https://wa.me/15550100000?text=" + Uri.encode(msg)));
+                    "https://wa.me/" + BuildConfig.WHATSAPP_NUMBER + "?text=" + Uri.encode(msg)));
             // Any failure to start the activity, such as no app handling the link, is caught, so
             // the tap then does nothing.
             getContext().startActivity(in);
@@ -340,7 +342,7 @@ public class MoreView extends ScrollView {
             this.colors = c;
             setClickable(true);
             knob = new View(a);
-            knob.setBackground(Ui.round(0xFFFFFFFF, 12, a));
+            knob.setBackground(Ui.round(Color.WHITE, 12, a));
             addView(knob, new FrameLayout.LayoutParams(Ui.dp(a, 24), Ui.dp(a, 24)));
             setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(a, 52), Ui.dp(a, 30)));
         }

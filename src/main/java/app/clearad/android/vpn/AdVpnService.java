@@ -253,7 +253,7 @@ public class AdVpnService extends VpnService {
         long until = ent.paidUntil(now);
         String text = until > 0
                 ? "Protected until " + new SimpleDateFormat("d MMM", Locale.getDefault()).format(new Date(until))
-                : (ent.balanceMs(now) / 60000) + " min left today";
+                : (ent.balanceMs(now) / Entitlement.MINUTE) + " min left today";
         PendingIntent stop = PendingIntent.getService(this, 1,
                 new Intent(this, AdVpnService.class).setAction(ACTION_STOP),
                 PendingIntent.FLAG_IMMUTABLE);
