@@ -167,8 +167,8 @@ public final class BrowserHolder {
         applyFiltering();
     }
 
-    public void attach(Context producing, Host host) {
-        this.ctx.setBaseContext(producing);
+    public void attach(Context activity, Host host) {
+        this.ctx.setBaseContext(activity);
         this.host = host;
     }
 

@@ -28,8 +28,8 @@ import app.clearad.android.vpn.AdVpnService;
  */
 public class BrowserView extends LinearLayout {
 
-    private final BrowserHolder h;
-    private final Prefs p;
+    private final BrowserHolder holder;
+    private final Prefs prefs;
 
     private final IconView lead, back, fwd, reload;
     private final EditText address;
@@ -63,8 +63,8 @@ public class BrowserView extends LinearLayout {
 
     public BrowserView(Context c, BrowserHolder holder) {
         super(c);
-        h = holder;
-        p = Prefs.get(c);
+        this.holder = holder;
+        prefs = Prefs.get(c);
         setOrientation(VERTICAL);
         Ui.C x = Ui.c(c);
         setBackgroundColor(x.bg);
@@ -74,8 +74,8 @@ public class BrowserView extends LinearLayout {
         bar.setPadding(Ui.dp(c, 6), Ui.dp(c, 8), Ui.dp(c, 6), Ui.dp(c, 8));
         // The back and forward icons are only dimmed, never disabled, so each tap checks the
         // history again.
-        back = browserIcon(bar, IconView.Icon.BACK, "Back", v -> { if (h.web.canGoBack()) h.web.goBack(); });
-        fwd = browserIcon(bar, IconView.Icon.FORWARD, "Forward", v -> { if (h.web.canGoForward()) h.web.goForward(); });
+        back = browserIcon(bar, IconView.Icon.BACK, "Back", v -> { if (holder.web.canGoBack()) holder.web.goBack(); });
+        fwd = browserIcon(bar, IconView.Icon.FORWARD, "Forward", v -> { if (holder.web.canGoForward()) holder.web.goForward(); });
 
         LinearLayout field = Ui.row(c);
         field.setBackground(Ui.stroke(x.card, x.line, 22, c));
@@ -109,8 +109,8 @@ public class BrowserView extends LinearLayout {
         reload.setOnClickListener(v -> {
             // While a page loads this stops it. On the start screen with nothing loading a tap
             // does nothing.
-            if (loading) h.web.stopLoading();
-            else if (!showingStart) h.web.reload();
+            if (loading) holder.web.stopLoading();
+            else if (!showingStart) holder.web.reload();
         });
         field.addView(reload, Ui.lp(Ui.dp(c, 38), Ui.dp(c, 38)));
 
@@ -206,8 +206,8 @@ public class BrowserView extends LinearLayout {
         startCol.addView(searchRow, Ui.lp(c, LayoutParams.MATCH_PARENT, Ui.dp(c, 56), 0, 0, 0, 22));
 
         // Pick up where you left off
-        if (h.web.getUrl() != null) {
-            String title = h.web.getTitle();
+        if (holder.web.getUrl() != null) {
+            String title = holder.web.getTitle();
             LinearLayout cont = Ui.row(c);
             cont.setBackground(Ui.stroke(Ui.alpha(x.accent, 36), x.accent, 20, c));
             cont.setPadding(Ui.dp(c, 16), Ui.dp(c, 12), Ui.dp(c, 14), Ui.dp(c, 12));
@@ -216,7 +216,7 @@ public class BrowserView extends LinearLayout {
             cont.setOnClickListener(v -> showWeb());
             LinearLayout text = Ui.col(c);
             text.addView(Ui.text(c, "Continue", 11, x.accent, true));
-            TextView t = Ui.text(c, (title == null || title.isEmpty()) ? BrowserHolder.hostOf(h.web.getUrl()) : title, 15, x.text, true);
+            TextView t = Ui.text(c, (title == null || title.isEmpty()) ? BrowserHolder.hostOf(holder.web.getUrl()) : title, 15, x.text, true);
             t.setSingleLine();
             t.setEllipsize(android.text.TextUtils.TruncateAt.END);
             text.addView(t, Ui.lp(c, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
@@ -248,7 +248,7 @@ public class BrowserView extends LinearLayout {
             clear.setClickable(true);
             clear.setContentDescription("Clear recent pages");
             // Empties the stored history and rebuilds, so the RECENT section disappears at once.
-            clear.setOnClickListener(v -> { p.putS("history", ""); buildStart(); });
+            clear.setOnClickListener(v -> { prefs.putS("history", ""); buildStart(); });
             head.addView(clear);
             startCol.addView(head, Ui.lp(c, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 4, 8, 0, 4));
             LinearLayout list = Ui.col(c);
@@ -335,20 +335,20 @@ public class BrowserView extends LinearLayout {
         im.hideSoftInputFromWindow(getWindowToken(), 0);
         address.clearFocus();
         showWeb();
-        h.load(u);
+        holder.load(u);
     }
 
     private void showWeb() {
         // The web view lives in the holder and can be attached elsewhere. A view may have only one
         // parent, so it is detached from its current parent before it is added here.
-        if (h.web.getParent() != body) {
-            if (h.web.getParent() instanceof ViewGroup) ((ViewGroup) h.web.getParent()).removeView(h.web);
-            body.addView(h.web, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        if (holder.web.getParent() != body) {
+            if (holder.web.getParent() instanceof ViewGroup) ((ViewGroup) holder.web.getParent()).removeView(holder.web);
+            body.addView(holder.web, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         start.setVisibility(GONE);
-        h.web.setVisibility(VISIBLE);
+        holder.web.setVisibility(VISIBLE);
         showingStart = false;
-        onUrl(h.web.getUrl());
+        onUrl(holder.web.getUrl());
         refresh();
     }
 
@@ -409,14 +409,14 @@ public class BrowserView extends LinearLayout {
         // Writes at most 8 entries, newest first. With 8 stored and a new URL added, 9 are in the
         // list and the oldest is dropped.
         for (int i = 0; i < Math.min(8, hist.size()); i++) sb.append(hist.get(i)[0]).append('\t').append(hist.get(i)[1]).append('\n');
-        p.putS("history", sb.toString());
+        prefs.putS("history", sb.toString());
     }
 
     private java.util.List<String[]> history() {
         java.util.List<String[]> out = new java.util.ArrayList<>();
         // An empty pref splits into one empty line, which the check below skips, so an empty
         // history gives an empty list.
-        for (String line : p.getS("history", "").split("\n")) {
+        for (String line : prefs.getS("history", "").split("\n")) {
             String[] parts = line.split("\t", 2);
             // Keeps only lines with both a URL and a title part, which skips blank or damaged
             // lines. The limit of 2 keeps any further tab inside the title.
@@ -431,7 +431,7 @@ public class BrowserView extends LinearLayout {
      */
     public boolean goBack() {
         if (showingStart) return false;
-        if (h.web.canGoBack()) h.web.goBack(); else showStart();
+        if (holder.web.canGoBack()) holder.web.goBack(); else showStart();
         return true;
     }
 
@@ -462,7 +462,7 @@ public class BrowserView extends LinearLayout {
             });
         }
         // Dimmed to 35% when there is nowhere to go, and always on the start screen.
-        back.setAlpha(showingStart || !h.web.canGoBack() ? 0.35f : 1f);
-        fwd.setAlpha(showingStart || !h.web.canGoForward() ? 0.35f : 1f);
+        back.setAlpha(showingStart || !holder.web.canGoBack() ? 0.35f : 1f);
+        fwd.setAlpha(showingStart || !holder.web.canGoForward() ? 0.35f : 1f);
     }
 }

@@ -116,12 +116,12 @@ public class HomeView extends ScrollView {
 
     private TextView stat(LinearLayout row, String caption) {
         Context c = getContext();
-        Ui.C col = Ui.c(c);
+        Ui.C colors = Ui.c(c);
         LinearLayout box = Ui.card(c);
-        TextView n = Ui.text(c, "0", 28, col.text, true);
+        TextView n = Ui.text(c, "0", 28, colors.text, true);
         n.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
         box.addView(n);
-        box.addView(Ui.text(c, caption, 12, col.sub, false),
+        box.addView(Ui.text(c, caption, 12, colors.sub, false),
                 Ui.lp(c, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         // Margins assume exactly two boxes: the first gets 7dp on its right and the second 7dp on
