@@ -197,7 +197,7 @@ public class AdVpnService extends VpnService {
             }
             n++;
             // The notification text is refreshed every 15 ticks, roughly every 15 s.
-            if (n % 15 == 0) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification());
+            if (n % 15 == 0) getSystemService(NotificationManager.class).notify(1, notification());
             changed();
         }
     }
@@ -224,7 +224,7 @@ public class AdVpnService extends VpnService {
                     .setContentIntent(open())
                     .setAutoCancel(true)
                     .build();
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2, n);
+            getSystemService(NotificationManager.class).notify(2, n);
         }
         changed();
         stopSelf();
